@@ -59,6 +59,7 @@ public class ArcadeMidiPlugin extends Plugin {
     // MIDI device callbacks, open results and the scan timeout all run on the main looper, so the
     // connection fields are touched from one thread.
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable scanTimeout = this::stopScan;
     private static final ParcelUuid MIDI_SERVICE =
         ParcelUuid.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
 
@@ -179,8 +180,9 @@ public class ArcadeMidiPlugin extends Plugin {
         scanner.startScan(java.util.Collections.singletonList(filter), settings, scanCallback);
         int seconds = call.getInt("seconds", 10);
         // The scan stops after the requested number of seconds, 10 by default; for example 5 gives
-        // a 5000 ms delay. An earlier timer is not cancelled, so it can end a newer scan early.
-        handler.postDelayed(this::stopScan, seconds * 1000L);
+        // a 5000 ms delay. An earlier scan's timer is cancelled, so it cannot end this scan early.
+        handler.removeCallbacks(scanTimeout);
+        handler.postDelayed(scanTimeout, seconds * 1000L);
         call.resolve();
     }
 
