@@ -31,15 +31,10 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    // The web layer's call of a plugin method; an unknown one rejects the call.
-    public void call(String pluginName, String methodName, PluginCall call) {
+    // The web layer's call of a plugin method.
+    public void call(String pluginName, String methodName, PluginCall call) throws NoSuchMethodException {
         Plugin plugin = plugins.get(pluginName);
-        try {
-            if (plugin == null) throw new NoSuchMethodException();
-            invoke(plugin, plugin.getClass().getMethod(methodName, PluginCall.class), call);
-        } catch (NoSuchMethodException e) {
-            call.reject(pluginName + "." + methodName + " is not implemented");
-        }
+        invoke(plugin, plugin.getClass().getMethod(methodName, PluginCall.class), call);
     }
 
     // A method that throws rejects the call.

@@ -203,10 +203,16 @@ public class ArcadeMidiPlugin extends Plugin {
             call.reject("Bluetooth MIDI unavailable"); return;
         }
         stopScan();
+        int request = ++generation;
         BluetoothDevice device = adapter.getRemoteDevice(address);
         // On success the device list is returned empty; the web layer also gets a devicesChanged
         // event from attachBluetooth.
         manager.openBluetoothDevice(device, d -> {
+            if (request != generation) {
+                if (d != null) try { d.close(); } catch (IOException ignored) {}
+                call.reject("Connection superseded");
+                return;
+            }
             if (d == null) { call.reject("Could not open " + address); return; }
             attachBluetooth(d);
             JSObject ret = new JSObject();
