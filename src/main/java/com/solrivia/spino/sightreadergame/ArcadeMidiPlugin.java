@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -177,7 +178,7 @@ public class ArcadeMidiPlugin extends Plugin {
         ScanFilter filter = new ScanFilter.Builder().setServiceUuid(MIDI_SERVICE).build();
         ScanSettings settings = new ScanSettings.Builder()
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        scanner.startScan(java.util.Collections.singletonList(filter), settings, scanCallback);
+        scanner.startScan(Collections.singletonList(filter), settings, scanCallback);
         int seconds = call.getInt("seconds", 10);
         // The scan stops after the requested number of seconds, 10 by default; for example 5 gives
         // a 5000 ms delay. An earlier scan's timer is cancelled, so it cannot end this scan early.
@@ -229,9 +230,9 @@ public class ArcadeMidiPlugin extends Plugin {
     private void keepAwake(boolean active) {
         // Window flags may only be changed on the UI thread, so the change is posted there.
         getActivity().runOnUiThread(() -> {
-            android.view.Window window = getActivity().getWindow();
-            if (active) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            else window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            Window window = getActivity().getWindow();
+            if (active) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         });
     }
 
