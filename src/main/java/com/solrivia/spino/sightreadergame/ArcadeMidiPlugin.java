@@ -205,17 +205,16 @@ public class ArcadeMidiPlugin extends Plugin {
         }
         stopScan();
         int request = ++generation;
-        BluetoothDevice device = adapter.getRemoteDevice(address);
         // On success the device list is returned empty; the web layer also gets a devicesChanged
         // event from attachBluetooth.
-        manager.openBluetoothDevice(device, d -> {
+        manager.openBluetoothDevice(adapter.getRemoteDevice(address), opened -> {
             if (request != generation) {
-                if (d != null) try { d.close(); } catch (IOException ignored) {}
+                if (opened != null) try { opened.close(); } catch (IOException ignored) {}
                 call.reject("Connection superseded");
                 return;
             }
-            if (d == null) { call.reject("Could not open " + address); return; }
-            attachBluetooth(d);
+            if (opened == null) { call.reject("Could not open " + address); return; }
+            attachBluetooth(opened);
             JSObject ret = new JSObject();
             ret.put("devices", new JSArray());
             call.resolve(ret);
