@@ -142,7 +142,7 @@ public class ArcadeMidiPlugin extends Plugin {
     public void scanBluetooth(PluginCall call) {
         // API 31 is when the runtime Bluetooth permissions replaced the location requirement for
         // scanning.
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             requestPermissionForAlias(alias, call, "onBlePermission");
         } else startScan(call);
@@ -150,7 +150,7 @@ public class ArcadeMidiPlugin extends Plugin {
 
     @PermissionCallback
     private void onBlePermission(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "bleLegacy";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "bleLegacy";
         if (getPermissionState(alias) == PermissionState.GRANTED) startScan(call);
         else call.reject("Bluetooth permission denied");
     }
